@@ -1,0 +1,7 @@
+package com.welnolia.healthok.smartring;
+
+public final class R {
+    private R() {
+        // Placeholder.
+    }
+}
