@@ -2025,6 +2025,9 @@ public final class SmartRingBleEngine {
     }
 
     private void ensureEnabled() {
+        if (!BuildConfig.SMART_RING_ENABLED) {
+            throw new IllegalStateException("SMART_RING_DISABLED");
+        }
     }
 
     /**

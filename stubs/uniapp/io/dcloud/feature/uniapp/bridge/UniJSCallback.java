@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the uni-app runtime: the JavaScript callback handed to a module method. invoke
+ * answers once; invokeAndKeepAlive answers and keeps the callback for later answers.
+ */
+package io.dcloud.feature.uniapp.bridge;
+
+public interface UniJSCallback {
+    void invoke(Object data);
+
+    void invokeAndKeepAlive(Object data);
+}
