@@ -188,14 +188,16 @@ public final class UniAppHost {
 
         @Override
         public void invoke(Object data) {
-            values.add(remember(data));
-            print("callback " + method + " " + new TreeMap<>(remember(data)));
+            Map<String, Object> answer = remember(data);
+            values.add(answer);
+            print("callback " + method + " " + new TreeMap<>(answer));
         }
 
         @Override
         public void invokeAndKeepAlive(Object data) {
-            events.add(remember(data));
-            print("event " + new TreeMap<>(remember(data)));
+            Map<String, Object> event = remember(data);
+            events.add(event);
+            print("event " + new TreeMap<>(event));
         }
 
         @SuppressWarnings("unchecked")

@@ -37,6 +37,7 @@ import java.util.function.Consumer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 public final class F01Ring {
     private static final UUID CCCD = uuid("2902");
@@ -73,10 +74,11 @@ public final class F01Ring {
         ScanResult result = new ScanResult(device,
                 ScanRecord.parseFromBytes(advertisement.toByteArray()), rssi,
                 SystemClock.elapsedRealtimeNanos());
-        for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        for (ScanCallback scan : scanner.getScanCallbacks()) {
             later(() -> scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result));
         }
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(result);
+        scanner.addScanResult(result);
     }
 
     /** Sends a frame as a notification on "DC01" or "DC02", which must be subscribed. */

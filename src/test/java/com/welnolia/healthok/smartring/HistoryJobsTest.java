@@ -1,6 +1,7 @@
 package com.welnolia.healthok.smartring;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.welnolia.healthok.example.UniAppHost;
@@ -67,7 +68,7 @@ public class HistoryJobsTest {
     public void recordsAreAcknowledgedPerCommand() {
         phone.historySync();
         UniAppHost.Answer ack = phone.host.call("acknowledgeHistoryRecord", "1400");
-        assertEquals(null, ack.value());
+        assertNull(ack.value());
         phone.waitMillis(0);
         assertEquals("DC010214001LT", lastFrame());
         assertEquals(true, ack.value().get("ok"));
@@ -123,11 +124,7 @@ public class HistoryJobsTest {
         phone.identityRead();
         assertEquals("HISTORY_PERSISTENCE_NOT_CONFIRMED",
                 phone.call("confirmHistorySyncComplete").get("code"));
-        phone.call("consumeBindCredential");
-        phone.call("confirmBinding");
-        phone.waitMillis(2100);
-        phone.ring.send("DC01", Phone.TIME_SYNC_REPLY);
-        phone.waitMillis(1500);
+        phone.bindAndSync();
         int written = phone.ring.received.size();
 
         assertEquals(true, phone.call("confirmHistorySyncComplete").get("ok"));

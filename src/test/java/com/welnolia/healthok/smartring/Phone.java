@@ -57,6 +57,11 @@ final class Phone {
     /** Bound, time synced and settings read: HISTORY_SYNC. */
     void historySync() {
         identityRead();
+        bindAndSync();
+    }
+
+    /** From IDENTITY_READ: takes the credential, binds and lets the ring confirm the time. */
+    void bindAndSync() {
         call("consumeBindCredential");
         call("confirmBinding");
         waitMillis(2100);

@@ -106,11 +106,7 @@ public class RealtimeJobsTest {
         assertEquals("REALTIME_METRIC_NOT_ALLOWED",
                 phone.call("startRealtimeMeasurement", "glucose").get("code"));
 
-        phone.call("consumeBindCredential");
-        phone.call("confirmBinding");
-        phone.waitMillis(2100);
-        phone.ring.send("DC01", Phone.TIME_SYNC_REPLY);
-        phone.waitMillis(1500);
+        phone.bindAndSync();
         start("heart_rate");
         assertEquals("MEASUREMENT_BUSY",
                 phone.call("startRealtimeMeasurement", "stress").get("code"));
