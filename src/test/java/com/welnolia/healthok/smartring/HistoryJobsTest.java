@@ -70,7 +70,7 @@ public class HistoryJobsTest {
         UniAppHost.Answer ack = phone.host.call("acknowledgeHistoryRecord", "1400");
         assertNull(ack.value());
         phone.waitMillis(0);
-        assertEquals("DC010214001LT", lastFrame());
+        assertEquals("DC010214001LT", phone.lastFrame());
         assertEquals(true, ack.value().get("ok"));
         assertEquals("HISTORY_FLOW_ACK_NOT_ALLOWED",
                 phone.call("acknowledgeHistoryRecord", "1401").get("code"));
@@ -86,7 +86,7 @@ public class HistoryJobsTest {
         UniAppHost.Answer ack = phone.host.call("acknowledgeHistoryCompletion", "1401");
         phone.waitMillis(0);
         assertEquals(true, ack.value().get("ok"));
-        assertEquals("DC010214011LT", lastFrame());
+        assertEquals("DC010214011LT", phone.lastFrame());
         phone.send("DC010214010LT");
         assertEquals(0, phone.last("historyComplete").get("observedCount"));
 
@@ -100,7 +100,7 @@ public class HistoryJobsTest {
         phone.historySync();
         phone.call("requestSleepRecovery", "0403");
         phone.waitMillis(0);
-        assertEquals("DC00010403LT", lastFrame());
+        assertEquals("DC00010403LT", phone.lastFrame());
         phone.send("DC44021402001202612152300A030B120C010E015:202612160300LT",
                 "DC010214020LT");
         assertEquals("1402", phone.last("historyRecord").get("sourceCommand"));
@@ -150,10 +150,6 @@ public class HistoryJobsTest {
         Map<String, Object> warning = phone.last("dataWarning");
         assertEquals("BATTERY_PERCENT_OUT_OF_RANGE", warning.get("code"));
         assertEquals("0501", warning.get("sourceCommand"));
-    }
-
-    private String lastFrame() {
-        return phone.ring.received.get(phone.ring.received.size() - 1);
     }
 
     @SuppressWarnings("unchecked")

@@ -78,6 +78,11 @@ final class Phone {
         waitMillis(0);
     }
 
+    /** The latest frame the ring got on DC02. */
+    String lastFrame() {
+        return ring.received.get(ring.received.size() - 1);
+    }
+
     /** The latest event of that type, or null. */
     Map<String, Object> last(String type) {
         for (int index = host.events.size() - 1; index >= 0; index--) {

@@ -26,7 +26,7 @@ public class RealtimeJobsTest {
         UniAppHost.Answer started = phone.host.call("startRealtimeMeasurement", "heart_rate");
         assertNull(started.value());
         phone.waitMillis(0);
-        assertEquals("DC00010100LT", lastFrame());
+        assertEquals("DC00010100LT", phone.lastFrame());
         assertEquals(true, started.value().get("ok"));
         assertEquals(1L, started.value().get("attemptId"));
 
@@ -72,7 +72,7 @@ public class RealtimeJobsTest {
     public void aDirectSkinTemperatureReadingEndsTheAttempt() {
         phone.historySync();
         start("skin_temperature");
-        assertEquals("DC00010802LT", lastFrame());
+        assertEquals("DC00010802LT", phone.lastFrame());
         phone.ring.send("DC01", "DC0501080209216LT");
         phone.waitMillis(0);
         Map<String, Object> metric = phone.last("realtimeMetric");
@@ -162,9 +162,5 @@ public class RealtimeJobsTest {
             states.add(event.get("state"));
         }
         return states;
-    }
-
-    private String lastFrame() {
-        return phone.ring.received.get(phone.ring.received.size() - 1);
     }
 }
