@@ -31,7 +31,14 @@ public final class RingFrameStreamDecoder {
                 int length = index + 2 - start;
                 byte[] frame = new byte[length];
                 System.arraycopy(data, start, frame, 0, length);
-                frames.add(parser.parse(frame));
+                try {
+                    frames.add(parser.parse(frame));
+                } catch (ProtocolException error) {
+                    // The rejected frame is dropped, so the next append starts after it.
+                    pending.reset();
+                    pending.write(data, index + 2, data.length - index - 2);
+                    throw error;
+                }
                 start = index + 2;
                 // Skips the T already matched.
                 index++;

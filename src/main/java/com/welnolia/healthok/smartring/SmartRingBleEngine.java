@@ -464,9 +464,13 @@ public final class SmartRingBleEngine {
                     || characteristic != commandCharacteristic) {
                 callback.onFailure("COMMAND_CONNECTION_LOST");
                 diagnostic(sessionId, "DC02_WRITE", "DC02", command, 0, "COMMAND_CONNECTION_LOST", "FAILED");
-                // The connection this write belonged to is gone, so everything still queued behind
-                // it is dropped too.
-                gattQueue.clear();
+                // If the connection this write belonged to is gone, everything still queued behind
+                // it is dropped too. On the live connection only this write's slot is released.
+                if (isCurrentGatt(writeGatt) && characteristic == commandCharacteristic) {
+                    gattQueue.callbackComplete();
+                } else {
+                    gattQueue.clear();
+                }
                 return;
             }
             int capabilities = characteristic.getProperties();

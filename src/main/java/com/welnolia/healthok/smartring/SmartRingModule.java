@@ -116,7 +116,13 @@ public final class SmartRingModule extends UniModule implements SmartRingBleEngi
 
     @UniJSMethod(uiThread = true)
     public void permissionStatus(String action, UniJSCallback callback) {
-        PermissionPolicy.Action parsed = parseAction(action);
+        final PermissionPolicy.Action parsed;
+        try {
+            parsed = parseAction(action);
+        } catch (IllegalArgumentException exception) {
+            callback.invoke(failure(exception.getMessage()));
+            return;
+        }
         Context context = context();
         if (context == null) {
             callback.invoke(failure("PLUGIN_CONTEXT_UNAVAILABLE"));
@@ -133,7 +139,13 @@ public final class SmartRingModule extends UniModule implements SmartRingBleEngi
 
     @UniJSMethod(uiThread = true)
     public void requestPermissions(String action, UniJSCallback callback) {
-        PermissionPolicy.Action parsed = parseAction(action);
+        final PermissionPolicy.Action parsed;
+        try {
+            parsed = parseAction(action);
+        } catch (IllegalArgumentException exception) {
+            callback.invoke(failure(exception.getMessage()));
+            return;
+        }
         Context context = context();
         if (context == null) {
             Map<String, Object> response = failure("PERMISSION_REQUEST_UNAVAILABLE");

@@ -59,6 +59,18 @@ public class FrameRulesTest {
     }
 
     @Test
+    public void streamDecoderDropsARejectedFrameAndGoesOn() throws ProtocolException {
+        RingFrameStreamDecoder decoder = new RingFrameStreamDecoder();
+        try {
+            decoder.append(ascii("DC00029999LTDC00"));
+            fail();
+        } catch (ProtocolException expected) {
+            assertEquals("UNKNOWN_COMMAND", expected.code);
+        }
+        assertEquals("0503", decoder.append(ascii("010503LT")).get(0).command);
+    }
+
+    @Test
     public void streamDecoderDropsItsBufferOnOverflow() throws ProtocolException {
         RingFrameStreamDecoder decoder = new RingFrameStreamDecoder();
         byte[] noTerminator = new byte[RingFrameParser.MAX_NORMAL_FRAME_BYTES * 2 + 1];

@@ -126,6 +126,8 @@ public class HistoryJobsTest {
                 phone.call("confirmHistorySyncComplete").get("code"));
         phone.bindAndSync();
         int written = phone.ring.received.size();
+        // Still queued when the session leaves HISTORY_SYNC: it fails alone, the battery reads go on.
+        phone.call("requestSleepRecovery", "0403");
 
         assertEquals(true, phone.call("confirmHistorySyncComplete").get("ok"));
         assertEquals("HISTORY_SYNC_CONFIRMED", phone.last("state").get("code"));
