@@ -99,7 +99,7 @@ public final class PermissionPolicy {
         try {
             // API 28 added isLocationEnabled. Earlier, either the GPS or the network provider
             // being on counts as enabled.
-            if (sdk >= 28) {
+            if (sdk >= Build.VERSION_CODES.P) {
                 enabled = manager.isLocationEnabled();
             } else {
                 enabled = providerEnabled(manager, LocationManager.GPS_PROVIDER)

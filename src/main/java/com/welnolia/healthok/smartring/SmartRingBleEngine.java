@@ -325,7 +325,7 @@ public final class SmartRingBleEngine {
         scheduleTransportStageTimeout(
                 gatt,
                 ConnectionStateMachine.State.CONNECTING,
-                30_000L,
+                BleTransportRecoveryPolicy.CONNECT_CALLBACK_TIMEOUT_MS,
                 "CONNECT_CALLBACK_TIMEOUT"
         );
     }
@@ -1427,7 +1427,7 @@ public final class SmartRingBleEngine {
                         scheduleTransportStageTimeout(
                                 cbGatt,
                                 ConnectionStateMachine.State.DISCOVERING,
-                                20_000L,
+                                BleTransportRecoveryPolicy.SERVICE_DISCOVERY_TIMEOUT_MS,
                                 "SERVICE_DISCOVERY_TIMEOUT"
                         );
                     } else {
@@ -1526,7 +1526,7 @@ public final class SmartRingBleEngine {
                             scheduleTransportStageTimeout(
                                     cbGatt,
                                     ConnectionStateMachine.State.SUBSCRIBING,
-                                    30_000L,
+                                    BleTransportRecoveryPolicy.SUBSCRIPTION_TIMEOUT_MS,
                                     "DC01_SUBSCRIBE_TIMEOUT"
                             );
                         } else {
@@ -1554,7 +1554,7 @@ public final class SmartRingBleEngine {
                             scheduleTransportStageTimeout(
                                     cbGatt,
                                     ConnectionStateMachine.State.SUBSCRIBING,
-                                    30_000L,
+                                    BleTransportRecoveryPolicy.SUBSCRIPTION_TIMEOUT_MS,
                                     "DC02_SUBSCRIBE_TIMEOUT"
                             );
                         } else {
@@ -1944,14 +1944,14 @@ public final class SmartRingBleEngine {
                 scheduleTransportStageTimeout(
                         gatt,
                         ConnectionStateMachine.State.CONNECTING,
-                        30_000L,
+                        BleTransportRecoveryPolicy.CONNECT_CALLBACK_TIMEOUT_MS,
                         "CONNECT_RETRY_CALLBACK_TIMEOUT"
                 );
             }
         };
         mainHandler.postDelayed(
                 connectionRetry,
-                750L
+                BleTransportRecoveryPolicy.INITIAL_CONNECTION_RETRY_DELAY_MS
         );
         return true;
     }
