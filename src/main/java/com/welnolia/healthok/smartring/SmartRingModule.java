@@ -43,7 +43,7 @@ public final class SmartRingModule extends UniModule implements SmartRingBleEngi
     @UniJSMethod(uiThread = true)
     public void capabilities(UniJSCallback callback) {
         Map<String, Object> value = new HashMap<>();
-        value.put("provider", "smartring_f01");
+        value.put("provider", RingContract.PROVIDER);
         value.put("enabled", true);
         value.put("androidOnly", true);
         value.put("productionBinding", true);
@@ -294,7 +294,7 @@ public final class SmartRingModule extends UniModule implements SmartRingBleEngi
                 return;
             }
             Map<String, Object> response = ok();
-            response.put("provider", "smartring_f01");
+            response.put("provider", RingContract.PROVIDER);
             response.put("model", credential.model);
             response.put("deviceIdentityScheme", credential.scheme);
             response.put("deviceIdentityValue", credential.value);
@@ -495,7 +495,7 @@ public final class SmartRingModule extends UniModule implements SmartRingBleEngi
                 // stage's recordType. The two must match for observedCount to be non-zero.
                 Integer priorCount = observedHistoryCounts.get(parsed.recordType);
                 observedHistoryCounts.put(parsed.recordType,
-                        priorCount == null ? 1 : priorCount.intValue() + 1);
+                        priorCount == null ? 1 : priorCount + 1);
                 emit(HistoryRecordEvent.from(frame.command, frame.payload, parsed));
                 return;
             }
@@ -520,7 +520,7 @@ public final class SmartRingModule extends UniModule implements SmartRingBleEngi
                 // acknowledgeHistoryCompletion or a disconnect resets it, so repeated completion
                 // frames report the same number.
                 Integer count = observedHistoryCounts.get(completion.recordType);
-                event.put("observedCount", count == null ? 0 : count.intValue());
+                event.put("observedCount", count == null ? 0 : count);
                 emit(event);
                 return;
             }
@@ -670,8 +670,8 @@ public final class SmartRingModule extends UniModule implements SmartRingBleEngi
         // skin_temperature reports decimalValue. Every other metric reports value boxed as a
         // Double.
         renderable.put("value", "skin_temperature".equals(metric.metricName)
-                ? (Object) metric.decimalValue
-                : (Object) Double.valueOf(metric.value));
+                ? metric.decimalValue
+                : metric.value);
         if ("blood_pressure".equals(metric.metricName)) {
             renderable.put("systolic", metric.systolic);
             renderable.put("diastolic", metric.diastolic);
@@ -816,16 +816,16 @@ public final class SmartRingModule extends UniModule implements SmartRingBleEngi
         return value;
     }
 
-    private Map<String, Object> measurementStarted(RealtimeMeasurementSession attemptId) {
+    private Map<String, Object> measurementStarted(RealtimeMeasurementSession attempt) {
         Map<String, Object> response = ok();
-        response.put("attemptId", attemptId.generation);
+        response.put("attemptId", attempt.generation);
         return response;
     }
 
     private Map<String, Object> measurementFailure(
-            String code, RealtimeMeasurementSession attemptId) {
+            String code, RealtimeMeasurementSession attempt) {
         Map<String, Object> response = failure(code);
-        response.put("attemptId", attemptId.generation);
+        response.put("attemptId", attempt.generation);
         return response;
     }
 }
