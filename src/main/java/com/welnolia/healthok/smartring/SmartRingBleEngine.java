@@ -536,7 +536,7 @@ public final class SmartRingBleEngine {
                     pendingCommand = command;
                     pendingCommandFailureCode = failureCode;
                     // Sequences start at 1, so 0 is reserved for "no write pending".
-                    // onCharacteristitWrite passes 0 to the ledger when nothing is outstanding.
+                    // onCharacteristicWrite passes 0 to the ledger when nothing is outstanding.
                     pendingCommandWriteSequence = ++commandWriteSequence;
                     commandWriteCallbackLedger.recordStarted(pendingCommandWriteSequence);
                     scheduleCommandWriteCallbackResolution(
@@ -992,7 +992,7 @@ public final class SmartRingBleEngine {
         );
     }
 
-    synchronized void acknowledgeRealtimeReport(String token) {
+    synchronized void acknowledgeRealtimeReport(String command) {
         EnumSet<ConnectionStateMachine.State> allowed = EnumSet.of(
                 ConnectionStateMachine.State.HISTORY_SYNC,
                 ConnectionStateMachine.State.READY
@@ -1001,8 +1001,8 @@ public final class SmartRingBleEngine {
             throw new IllegalStateException("REALTIME_REPORT_ACK_NOT_READY");
         }
         enqueueCommandWrite(
-                token,
-                RealtimeReportAckContract.frame(token),
+                command,
+                RealtimeReportAckContract.frame(command),
                 allowed,
                 activeDiagnosticAttemptId,
                 "REALTIME_REPORT_ACK_WRITE_FAILED",
@@ -1019,13 +1019,13 @@ public final class SmartRingBleEngine {
     }
 
     public synchronized void requestLocalDiagnosticRead(
-            String identifier,
+            String command,
             MeasurementWriteCallback callback
     ) {
         requireLocalDiagnosticReady();
         enqueueCommandWrite(
-                identifier,
-                F01LocalDiagnosticReadContract.request(identifier),
+                command,
+                F01LocalDiagnosticReadContract.request(command),
                 ConnectionStateMachine.State.READY,
                 0L,
                 "LOCAL_DIAGNOSTIC_READ_FAILED",
@@ -1034,13 +1034,13 @@ public final class SmartRingBleEngine {
     }
 
     public synchronized void acknowledgeLocalDiagnosticHistoryRecord(
-            String identifier,
+            String command,
             MeasurementWriteCallback callback
     ) {
         requireLocalDiagnosticReady();
         enqueueCommandWrite(
-                identifier,
-                F01LocalDiagnosticReadContract.historyFlowAck(identifier),
+                command,
+                F01LocalDiagnosticReadContract.historyFlowAck(command),
                 ConnectionStateMachine.State.READY,
                 0L,
                 "LOCAL_HISTORY_FLOW_ACK_FAILED",
@@ -1049,13 +1049,13 @@ public final class SmartRingBleEngine {
     }
 
     public synchronized void preserveLocalDiagnosticHistoryCompletion(
-            String identifier,
+            String command,
             MeasurementWriteCallback callback
     ) {
         requireLocalDiagnosticReady();
         enqueueCommandWrite(
-                identifier,
-                F01LocalDiagnosticReadContract.preserveHistoryCompletion(identifier),
+                command,
+                F01LocalDiagnosticReadContract.preserveHistoryCompletion(command),
                 ConnectionStateMachine.State.READY,
                 0L,
                 "LOCAL_HISTORY_PRESERVE_ACK_FAILED",
@@ -1067,13 +1067,13 @@ public final class SmartRingBleEngine {
         throw new SecurityException("LOCAL_DIAGNOSTIC_READ_DISABLED");
     }
 
-    synchronized void requestSleepRecovery(String identifier, MeasurementWriteCallback callback) {
+    synchronized void requestSleepRecovery(String command, MeasurementWriteCallback callback) {
         if (state.current() != ConnectionStateMachine.State.HISTORY_SYNC) {
             throw new IllegalStateException("HISTORY_SYNC_NOT_ACTIVE");
         }
         enqueueCommandWrite(
-                identifier,
-                SleepRecoveryContract.request(identifier),
+                command,
+                SleepRecoveryContract.request(command),
                 ConnectionStateMachine.State.HISTORY_SYNC,
                 0L,
                 "SLEEP_RECOVERY_WRITE_FAILED",
